@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Evaluate {
-  private static final String GRADING_SERVICE_HOSTNAME = "grading.example";
+  private static final String GRADING_SERVICE_HOSTNAME = System.getProperty("grading.hostname", "grading.example");
   private static final int GRADING_SERVICE_PORT = 5555;
 
   private Evaluate() {
