@@ -39,7 +39,6 @@ class EvaluateTest {
       jar.putNextEntry(new JarEntry("Example.class"));
       jar.write(Files.readAllBytes(folder.resolve("Example.class")));
     }
-    Files.delete(folder.resolve("Example.class"));
     GradingService.main(new String[]{folder.toString()});
     Files.createDirectories(Paths.get(".git"));
     Files.writeString(CONFIG, "[remote \"origin\"]\n  url = git@git.example:ab123cd/p1.git\n");
