@@ -1,5 +1,5 @@
 // GradingService: a stand-in for the university's grading service, not part of the client;
-// it serves test JARs from a folder and stores the test reports there
+// it serves test JARs from a folder and stores the test reports there; it takes the client's date-derived token as given
 package grading.service;
 
 import java.io.IOException;
