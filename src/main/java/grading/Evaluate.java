@@ -55,30 +55,33 @@ public class Evaluate {
       Files.write(path, file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
 
       URLClassLoader classLoader = new URLClassLoader(new URL[]{path.toUri().toURL()});
-      AbstractTest test = (AbstractTest)classLoader.loadClass(args[1]).getDeclaredConstructor().newInstance();    // args[1] is test class name
+      try {
+        AbstractTest test = (AbstractTest)classLoader.loadClass(args[1]).getDeclaredConstructor().newInstance();    // args[1] is test class name
 
-      System.out.println("Test " + test.getTestName() + " of project " + test.getProjectName() + " is running. Please wait...");
-      test.execute();
-      System.out.println("--- TEST REPORT BEGIN ---");
-      System.out.println("Project:       " + test.getProjectName());
-      System.out.println("Test:          " + test.getTestName());
-      System.out.println("Date:          " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime()));
-      System.out.println("Student login: " + login);
-      System.out.println();
-      System.out.print(test.getTestReport());
-      System.out.println("--- TEST REPORT END ---");
-      System.out.println();
+        System.out.println("Test " + test.getTestName() + " of project " + test.getProjectName() + " is running. Please wait...");
+        test.execute();
+        System.out.println("--- TEST REPORT BEGIN ---");
+        System.out.println("Project:       " + test.getProjectName());
+        System.out.println("Test:          " + test.getTestName());
+        System.out.println("Date:          " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime()));
+        System.out.println("Student login: " + login);
+        System.out.println();
+        System.out.print(test.getTestReport());
+        System.out.println("--- TEST REPORT END ---");
+        System.out.println();
       
-      gradingService = (GradingConnector)LocateRegistry.getRegistry(GRADING_SERVICE_HOSTNAME, GRADING_SERVICE_PORT).lookup(GradingConnector.SERVICE_NAME);
-      if(gradingService.putTestReport(msh(), login, test.getProjectName(), test.getTestName(), test.getTestReport())) { 
-        System.out.println("Test report was successfully stored in the grading service.");
+        gradingService = (GradingConnector)LocateRegistry.getRegistry(GRADING_SERVICE_HOSTNAME, GRADING_SERVICE_PORT).lookup(GradingConnector.SERVICE_NAME);
+        if(gradingService.putTestReport(msh(), login, test.getProjectName(), test.getTestName(), test.getTestReport())) { 
+          System.out.println("Test report was successfully stored in the grading service.");
+        }
+        else {
+          System.out.println("Error: Your test report cannot be stored in the grading service. Try the test again and/or inform your teacher.");
+        }
       }
-      else {
-        System.out.println("Error: Your test report cannot be stored in the grading service. Try the test again and/or inform your teacher.");
+      finally {
+        classLoader.close();
+        Files.delete(path);
       }
-
-      classLoader.close();
-      Files.delete(path);
     }
     catch(NotBoundException|RemoteException e) {
       System.out.println("Error: Grading service is unavailable. Check your internet connection and/or inform your teacher.");
