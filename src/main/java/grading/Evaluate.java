@@ -45,7 +45,7 @@ public class Evaluate {
       }
 
       GradingConnector gradingService = (GradingConnector)LocateRegistry.getRegistry(GRADING_SERVICE_HOSTNAME, GRADING_SERVICE_PORT).lookup(GradingConnector.SERVICE_NAME);
-      byte[] file = gradingService.getTestJARFile(msh(), login, args[0]);    // args[0] is project name
+      byte[] file = gradingService.getTestJARFile(getToken(), login, args[0]);    // args[0] is project name
       if(file == null) {
         System.out.println("Error: Cannot retrieve test from grading service. Try the test again and/or inform your teacher.");
         return;
@@ -71,7 +71,7 @@ public class Evaluate {
         System.out.println();
       
         gradingService = (GradingConnector)LocateRegistry.getRegistry(GRADING_SERVICE_HOSTNAME, GRADING_SERVICE_PORT).lookup(GradingConnector.SERVICE_NAME);
-        if(gradingService.putTestReport(msh(), login, test.getProjectName(), test.getTestName(), test.getTestReport())) { 
+        if(gradingService.putTestReport(getToken(), login, test.getProjectName(), test.getTestName(), test.getTestReport())) { 
           System.out.println("Test report was successfully stored in the grading service.");
         }
         else {
@@ -109,8 +109,8 @@ public class Evaluate {
     return null;
   }
   
-  // msh(): returns a token derived from the current date for the grading service
-  private static long msh() {
+  // getToken(): returns a token derived from the current date for the grading service
+  private static long getToken() {
     GregorianCalendar t = new GregorianCalendar();
     long x = t.get(Calendar.YEAR)*10000 + (t.get(Calendar.MONTH)+1)*100 + t.get(Calendar.DAY_OF_MONTH);
     return ((x*x << 16) >>> 32);
