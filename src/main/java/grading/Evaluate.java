@@ -97,7 +97,7 @@ public class Evaluate {
   // getLogin(): reads and returns student login from config file; returns null upon failure
   private static String getLogin() {
     try {
-      String s = new String((Files.readAllBytes(Paths.get(".git/config"))));
+      String s = new String(Files.readAllBytes(Paths.get(".git/config")));
       Matcher matcher = Pattern.compile("[a-z]{2}\\d{3}[a-z]{2}").matcher(s);
       if(matcher.find()) {
         return matcher.group();
